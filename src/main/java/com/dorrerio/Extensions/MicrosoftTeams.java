@@ -55,7 +55,7 @@ public class MicrosoftTeams implements ServiceData {
       }
     }
     System.out.println("Done");
-    teamslogger.info("incident id -- { {}" , incident.getId() , "} message sent successfully");
+    teamslogger.info("incident id -- { {}} message sent successfully", incident.getId());
   }
 
   /**

@@ -65,7 +65,7 @@ public class PagerDuty implements ServiceData {
         HashMap<String, Object> requestContent = (HashMap<String, Object>) getRequestContent(incident, kVp.getValue().getAsString());
         String requestJson = new Gson().toJson(requestContent);
         String jsonResponse = sendhttpPostrequest(url, requestJson, timeOut, systemProxy, new HashMap<String, String>());
-        PagerDutylogger.info("Incident id :-- { {}", incident.getId(), "} message sent successfully ");
+        PagerDutylogger.info("Incident id :-- { {}} message sent successfully ", incident.getId());
         updateIncidentTicket(jsonResponse);
       }
     }
