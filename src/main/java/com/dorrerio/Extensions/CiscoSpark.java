@@ -187,7 +187,7 @@ public class CiscoSpark implements ServiceData {
   public void setAccessToken() {
 
     try {
-      String tmpExpiryTime = this.apiConfig.get("expires_in").getAsString();
+      String tmpExpiryTime = this.apiConfig.get("expires_in") == null ? null : this.apiConfig.get("expires_in").getAsString();
       if (tmpExpiryTime == null) {
         tmpExpiryTime = "0";
       }

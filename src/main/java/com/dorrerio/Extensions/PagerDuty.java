@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -120,8 +118,8 @@ public class PagerDuty implements ServiceData {
       }
     }
 
-    // Any failure here, such as no "payload" or "event_action" key, is printed and the map is
-    // returned as filled so far. That is either empty, or a payload without routing_key.
+    // Any failure here, such as no "payload" or "event_action" key, is printed and thrown, so
+    // nothing is posted.
     try {
             HashMap<String, Object> body = new HashMap<>();
             StringBuilder sb = new StringBuilder();
@@ -184,6 +182,7 @@ public class PagerDuty implements ServiceData {
       bodyMap.put("routing_key", routing_key);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
         
     return bodyMap;
@@ -203,11 +202,11 @@ public class PagerDuty implements ServiceData {
       url = new URL(baseURLPath);
       Connection.doSslHandshake();
       urlConn = (URLConnection) url.openConnection();
+      if (systemProxy != null) {
+        urlConn = url.openConnection(systemProxy);
+      }
       if (connectiontimeoutinMillis != null) {
         urlConn.setConnectTimeout(connectiontimeoutinMillis);
-      }
-      if (systemProxy != null) {
-        urlConn = (HttpsURLConnection) url.openConnection(systemProxy);
       }
       urlConn.setDoInput(true);
       urlConn.setUseCaches(false);

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -245,7 +246,7 @@ public class ExtensionsTest {
   }
 
   @Test
-  public void pagerDutyPostFollowsRedirectsDecompressesAndFailsQuietly() throws Exception {
+  public void pagerDutyPostFollowsRedirectsDecompressesUsesTheProxyAndFailsQuietly() throws Exception {
     reply("/old", 307, new byte[0], "Location", "/new");
     reply("/new", 202, "{\"dedup_key\": \"d\"}");
     ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -259,6 +260,8 @@ public class ExtensionsTest {
     assertEquals("{\"a\": 1}", received.get(1).body());
     assertEquals("/new", received.get(1).path());
     assertEquals("{\"dedup_key\": \"z\"}", PagerDuty.sendhttpPostrequest(base + "/zipped", "{}", 5000, null, new HashMap<>()));
+    Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+    assertEquals("{\"dedup_key\": \"d\"}", PagerDuty.sendhttpPostrequest("http://events.invalid/new", "{}", 5000, proxy, new HashMap<>()));
     assertEquals("", PagerDuty.sendhttpPostrequest(base + "/broken", "{}", 5000, null, new HashMap<>()));
   }
 
