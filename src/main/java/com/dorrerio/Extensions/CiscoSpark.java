@@ -60,7 +60,7 @@ public class CiscoSpark implements ServiceData {
       // "messages" is appended directly, so hostName has to end with a '/'.
       String url = apiConfig.get("hostName").getAsString() + "messages";
 
-      JsonArray ciscoRooms = apiConfig.getAsJsonArray("roomId").getAsJsonArray();
+      JsonArray ciscoRooms = apiConfig.getAsJsonArray("roomId");
       HashMap<String, String> authProperty = new HashMap<>();
       authProperty.put("authorization", "Bearer " + access_token);
       // Each roomId element is an object whose values are room ids, and its keys are ignored. The

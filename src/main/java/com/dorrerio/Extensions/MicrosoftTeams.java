@@ -45,7 +45,7 @@ public class MicrosoftTeams implements ServiceData {
     HashMap<String, Object> requestContent = (HashMap<String, Object>) getRequestContent(incident);
     // Serialized once, so every connector receives the same JSON.
     String requestJson = new Gson().toJson(requestContent);
-    JsonArray webhookArray = this.config.getAsJsonArray("connectors").getAsJsonArray();
+    JsonArray webhookArray = this.config.getAsJsonArray("connectors");
     for (JsonElement ele : webhookArray) {
       // Every value of each element object is a webhook URL, and its key is ignored.
       for (Map.Entry<String, JsonElement> kVp : ele.getAsJsonObject().entrySet()) {

@@ -36,7 +36,7 @@ import serverGraphRCA.MakeHTML;
  */
 public class PagerDuty implements ServiceData {
 
-  public static org.apache.logging.log4j.Logger PagerDutylogger = LogManager.getLogger(PagerDuty.class);
+  public static Logger PagerDutylogger = LogManager.getLogger(PagerDuty.class);
 
   private String url;
   private JsonObject config;
@@ -55,7 +55,7 @@ public class PagerDuty implements ServiceData {
     PagerDutylogger = logger;
     config = con;
     url = this.config.get("url").getAsString();
-    JsonArray routing_keys = this.config.getAsJsonArray("routing_keys").getAsJsonArray();
+    JsonArray routing_keys = this.config.getAsJsonArray("routing_keys");
     PagerDutylogger.info("url: -- {}", this.url);
     for (JsonElement ele : routing_keys) {
       for (Map.Entry<String, JsonElement> kVp : ele.getAsJsonObject().entrySet()) {
@@ -201,7 +201,7 @@ public class PagerDuty implements ServiceData {
     try {
       url = new URL(baseURLPath);
       Connection.doSslHandshake();
-      urlConn = (URLConnection) url.openConnection();
+      urlConn = url.openConnection();
       if (systemProxy != null) {
         urlConn = url.openConnection(systemProxy);
       }
@@ -226,8 +226,8 @@ public class PagerDuty implements ServiceData {
       httpConnection.setFixedLengthStreamingMode(length);
       httpConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
       // Header names and values are set as given, and an empty map adds none.
-      for (Map.Entry kVp : authProperty.entrySet()) {
-        httpConnection.setRequestProperty((String) (kVp.getKey()), (String) kVp.getValue());
+      for (Map.Entry<String, String> kVp : authProperty.entrySet()) {
+        httpConnection.setRequestProperty(kVp.getKey(), kVp.getValue());
       }
       httpConnection.connect();
       try (OutputStream os1 = httpConnection.getOutputStream()) {

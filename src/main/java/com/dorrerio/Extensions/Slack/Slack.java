@@ -50,7 +50,7 @@ public class Slack implements ServiceData {
 		// "url" must be an array of objects, each mapping a name to a webhook URL. The same body
 		// goes to every URL, and only the name is logged. A send that throws stops the remaining
 		// webhooks.
-		JsonArray webhookArray = config.getAsJsonArray("url").getAsJsonArray();
+		JsonArray webhookArray = config.getAsJsonArray("url");
 		for(JsonElement ele : webhookArray)
 		{
 			for(Map.Entry<String, JsonElement> kVp : ele.getAsJsonObject().entrySet())
