@@ -91,10 +91,10 @@ public class PagerDuty implements ServiceData {
     if (incidentObj.getId().startsWith("T")) {
       ArrayList<Incident> inc = ChildRootcause.getRoot(incidentObj.getId(), incidentObj);
       for (int i = 0; i < inc.size(); i++) {
-        String x = inc.get(i).getProbableRootCause();
-        if (!x.equals("NA")) {
+        String probableRootCause = inc.get(i).getProbableRootCause();
+        if (!probableRootCause.equals("NA")) {
           try {
-            rca = make.rcaMakeLineChartV2(inc.get(i).getProbableRootCause());
+            rca = make.rcaMakeLineChartV2(probableRootCause);
             StringBuilder indices = new StringBuilder();
             for (RcaLegendObj obj : rca) {
               indices.append(obj.getGraph()).append(" ").append(obj.getVector()).append(" [").append(obj.getValue()).append(" @ ").append(obj.getTimeStamp()).append("]")

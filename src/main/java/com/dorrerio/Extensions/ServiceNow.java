@@ -93,12 +93,12 @@ public class ServiceNow implements ServiceData{
 			ArrayList<Incident> inc = ChildRootcause.getRoot(incidentObj.getId(), incidentObj);
 			for(int i=0;i<inc.size();i++)
 			{
-				String x = inc.get(i).getProbableRootCause();
-				if(!x.equals("NA"))
+				String probableRootCause = inc.get(i).getProbableRootCause();
+				if(!probableRootCause.equals("NA"))
 				{
 					try
 					{
-						rca = make.rcaMakeLineChartV2(inc.get(i).getProbableRootCause());
+						rca = make.rcaMakeLineChartV2(probableRootCause);
 						StringBuilder indices = new StringBuilder();
 						for(RcaLegendObj obj :rca)
 						{

@@ -82,12 +82,12 @@ public class Slack implements ServiceData {
 			// is skipped, and earlier blocks, each led by a newline, are kept.
 			for(int i=0;i<inc.size();i++)
 			{
-				String x = inc.get(i).getProbableRootCause();
-				if(!x.equals("NA"))
+				String probableRootCause = inc.get(i).getProbableRootCause();
+				if(!probableRootCause.equals("NA"))
 				{
 					try
 					{
-						rca = make.rcaMakeLineChartV2(inc.get(i).getProbableRootCause());
+						rca = make.rcaMakeLineChartV2(probableRootCause);
 						StringBuilder indices = new StringBuilder();
 						for(RcaLegendObj obj :rca)
 						{
