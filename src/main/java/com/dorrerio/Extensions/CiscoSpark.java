@@ -121,7 +121,7 @@ public class CiscoSpark implements ServiceData {
       }
     }
     StringBuilder sb = new StringBuilder();
-    StringBuilder sb1 = new StringBuilder();
+    StringBuilder markdown = new StringBuilder();
 
     HashMap<String, String> msgMap = new HashMap<>();
 
@@ -132,21 +132,21 @@ public class CiscoSpark implements ServiceData {
 
     if (msgMap.containsKey("incident_id")) {
       if (msgMap.get("incident_id").equals("$incident.id$")) {
-        sb1.append("<h4>ML Dashboard Incident : " + incidentObj.getId() + "</h4>");
+        markdown.append("<h4>ML Dashboard Incident : " + incidentObj.getId() + "</h4>");
       }
     }
 
     if (msgMap.containsKey("Start_Time")) {
       if (msgMap.get("Start_Time").equals("$incident.starttime$")) {
         sb.append("Start_Time").append(incidentObj.getStartTime());
-        sb1.append("<strong>StartTime</strong>").append("<br>" + incidentObj.getStartTime()).append("<br>");
+        markdown.append("<strong>StartTime</strong>").append("<br>" + incidentObj.getStartTime()).append("<br>");
       }
     }
 
     if (msgMap.containsKey("End_Time")) {
       if (msgMap.get("End_Time").equals("$incident.endtime$")) {
         sb.append("End_Time").append(incidentObj.getEndTime());
-        sb1.append("<strong>EndTime</strong>").append("<br>" + incidentObj.getEndTime()).append("<br>");
+        markdown.append("<strong>EndTime</strong>").append("<br>" + incidentObj.getEndTime()).append("<br>");
 
       }
     }
@@ -161,7 +161,7 @@ public class CiscoSpark implements ServiceData {
         // The plain text keeps the '#' and '$' characters. Only the markdown gets the stripped
         // form.
         sb.append("Root_Cause").append(incidentObj.getRootCause());
-        sb1.append("<strong>RootCause</strong>").append("<br>").append(root).append("<br>");
+        markdown.append("<strong>RootCause</strong>").append("<br>").append(root).append("<br>");
       }
     }
 
@@ -170,13 +170,13 @@ public class CiscoSpark implements ServiceData {
       if (msgMap.get("Causing_Indices").equals("$incident.indices$")) {
         try{
         sb.append("Causingindices").append("\n").append(summary);
-        sb1.append("<strong>Causingindices</strong>").append("<br>").append(summary);
+        markdown.append("<strong>Causingindices</strong>").append("<br>").append(summary);
         }catch(Exception e){
         }
       }
     }
     body.put("text", sb.toString());
-    body.put("markdown", sb1.toString());
+    body.put("markdown", markdown.toString());
     return body;
   }
 

@@ -64,7 +64,6 @@ public class MicrosoftTeams implements ServiceData {
    * exact placeholder.
    */
   private Object getRequestContent(Incident incidentObj) throws Exception {
-    HashMap<String,String> bodyMap = new HashMap<>();
     Map<String,Object> body = new HashMap<>();
     MakeHTML make = new MakeHTML();
     String summary = "";
@@ -101,7 +100,7 @@ public class MicrosoftTeams implements ServiceData {
       }
     }
     StringBuilder sb = new StringBuilder();
-    StringBuilder sb1 = new StringBuilder();
+    StringBuilder title = new StringBuilder();
 
     HashMap<String, String> msgMap = new HashMap<>();
 
@@ -112,7 +111,7 @@ public class MicrosoftTeams implements ServiceData {
 
     if (msgMap.containsKey("incident_id")) {
       if (msgMap.get("incident_id").equals("$incident.id$")) {
-        sb1.append("ML Dashboard Incident : ").append(incidentObj.getId());
+        title.append("ML Dashboard Incident : ").append(incidentObj.getId());
       }
     }
 
@@ -152,7 +151,7 @@ public class MicrosoftTeams implements ServiceData {
     }
             
             body.put("text", sb.toString());
-            body.put("title", sb1.toString());
+            body.put("title", title.toString());
             return body;
     }
 }

@@ -218,20 +218,18 @@ public class PagerDuty implements ServiceData {
       }
       httpConnection.setRequestMethod("POST");
       httpConnection.setDoOutput(true);
-      int length;
       // The fixed length must be the UTF-8 byte count, not the character count: "é" is one char
       // but two bytes.
       byte[] out = json.getBytes(StandardCharsets.UTF_8);
-      length = out.length;
-      httpConnection.setFixedLengthStreamingMode(length);
+      httpConnection.setFixedLengthStreamingMode(out.length);
       httpConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
       // Header names and values are set as given, and an empty map adds none.
       for (Map.Entry<String, String> kVp : authProperty.entrySet()) {
         httpConnection.setRequestProperty(kVp.getKey(), kVp.getValue());
       }
       httpConnection.connect();
-      try (OutputStream os1 = httpConnection.getOutputStream()) {
-        os1.write(out);
+      try (OutputStream os = httpConnection.getOutputStream()) {
+        os.write(out);
 
       }
       httpConnection.setInstanceFollowRedirects(true);
